@@ -709,6 +709,11 @@ public class TINIConvertor
 		{
 			if (debugDBFile != null)
 			{
+				debugDB.SetVersion(apiDB.GetVersion());
+				for (i = 0; i < Classes.size(); i++)
+				{
+					((Disassembler) Classes.elementAt(i)).AddClassToDebugDB(debugDB, apiDB);
+				}
 				debugDB.SaveDB(debugDBFile);
 			}
 			if (newjibDBFile != null)
@@ -1026,7 +1031,7 @@ public class TINIConvertor
 			// No option sets newjibdbfile or jibdebugdbfile, so command-line builds never save
 			// either database.
 			convertor.doBuild(inputfiles, outputfile, jibdbfile, newjibdbfile, jibdebugdbfile, nativeInputFiles,
-				useFlashFormat, targetOffset);
+				useFlashFormat, targetOffset, outstream);
 		}
 		catch (Exception e)
 		{

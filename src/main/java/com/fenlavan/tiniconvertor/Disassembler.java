@@ -219,6 +219,32 @@ public class Disassembler {
 	}
 
 	/**
+	 * Adds this class to the debug database under the tag apiDB gives it, with its source file
+	 * and each method's line numbers and local variables; a method's tag is its position in the
+	 * class.
+	 */
+	public void AddClassToDebugDB(JiBDebugDB debugDB, JiBDB apiDB)
+			throws JiBDBException, JiBDebugDBException, IOException {
+		String sourceFile = null;
+		for (int i = 0; i < attributes.length; i++) {
+			if (thePool.readUTF8(attributes[i].nameIndex()).equals("SourceFile")) {
+				sourceFile = thePool.readUTF8(new SourceFileAttribute(
+						attributes[i]).sourceFileIndex());
+			}
+		}
+		debugDB.changeTag(apiDB.classTag(ClassNameString));
+		DBClassItem debugclass = debugDB.AddClass(ClassNameString,
+				SuperClassNameString, sourceFile);
+		for (int i = 0; i < methods.length; i++) {
+			debugclass.AddMethod(methods[i].name(), methods[i].descriptor(), i);
+			DBMethodItem item = (DBMethodItem) debugclass.getMethodsVector()
+					.lastElement();
+			methods[i].addLineNumberTable(item, thePool);
+			methods[i].addLocalVariableTable(item, thePool);
+		}
+	}
+
+	/**
 	 * One class tag per interface of this class, written later as 2-byte values after a one-byte
 	 * count.
 	 */
@@ -780,7 +806,7 @@ public class Disassembler {
 
 	public int getCodeLength() {
 		int returnval = 0;
-		for (int i = 1; i < methods.length; i++) {
+		for (int i = 0; i < methods.length; i++) {
 			returnval += methods[i].getCodeLength(thePool);
 		}
 		return returnval;

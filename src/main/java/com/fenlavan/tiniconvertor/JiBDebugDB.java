@@ -799,7 +799,7 @@ public class JiBDebugDB
     {
         // Entries are in ascending PC order here. An exact PC match returns its line. Otherwise
         // the first entry with a larger PC returns the line of the entry before it: with entries
-        // 0→10, 5→11 and 9→12, a pc of 7 gives 11. A pc past the last entry throws.
+        // 0→10, 5→11 and 9→12, a pc of 7 gives 11, and a pc past the last entry gives 12.
         DBLineNumber ln = (DBLineNumber) it.LineNumbers.elementAt(k);
         if(pc == ln.PC)
            /* return the line number found */
@@ -813,6 +813,8 @@ public class JiBDebugDB
        return(ln.LineNumber);
     }
     }
+    if(it.LineNumbers.size() > 0 && pc > ((DBLineNumber) it.LineNumbers.lastElement()).PC)
+       return(((DBLineNumber) it.LineNumbers.lastElement()).LineNumber);
 
     /* did not find line number mapping for program counter */
     throw(new JiBDebugDBException());
