@@ -206,8 +206,9 @@ public class TINIConvertorTest
          "public class Second { public static void main(String[] a) { } }");
       File out = new File(work, "second.tini");
       convert("-m", "Second", "-f", app.getPath(), "-o", out.getPath(), "-d", db);
-      byte[] blob = blocks(read(out)).get(7);
-      int record = classRecord(blob, le(blocks(read(out)).get(12), 0, 2));
+      Hashtable<Integer, byte[]> blocks = blocks(read(out));
+      byte[] blob = blocks.get(7);
+      int record = classRecord(blob, le(blocks.get(12), 0, 2));
       assertTrue(indexOf(blob, utf("Second")) > record);
       assertTrue(indexOf(blob, utf("Second")) < record + be(blob, record, 2));
 
