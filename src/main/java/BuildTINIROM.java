@@ -125,7 +125,7 @@ public class BuildTINIROM
 
             Recurse(curpath + curdir[i], filenames);
          }
-         else if (curdir[i].indexOf(".class") > -1)
+         else if (curdir[i].endsWith(".class"))
          {
             filenames.addElement(curpath + curdir[i]);
             DebugState.out.println(curpath + curdir[i]);

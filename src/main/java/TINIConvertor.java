@@ -64,15 +64,14 @@ public class TINIConvertor
 	private static final int DEFAULT_TARGET_OFFSET = 0x0070100;
 
 	/**
-	 * The extension test is case-sensitive: a ".JAR" or ".ZIP" file is read as a single class
-	 * file.
+	 * The extension test ignores case: a ".JAR" or ".ZIP" file is read as an archive.
 	 */
 	private void AddFile(String filename, JiBDB apiDB, JiBDebugDB debugDB,
 		UserNativeMethodTable unmt) throws Exception
 	{
 		// check if the filename is a .zip or .jar file
-		if (filename.endsWith(".zip") ||
-			filename.endsWith(".jar"))
+		if (filename.toLowerCase().endsWith(".zip") ||
+			filename.toLowerCase().endsWith(".jar"))
 		{
 			AddZipFile(filename, apiDB, debugDB, unmt);
 		}
@@ -238,7 +237,7 @@ public class TINIConvertor
 
 	/**
 	 * Depth-first: files from subdirectories are appended before the files of the directory
-	 * itself. Any name containing ".class" is collected, not only names ending with it.
+	 * itself. Only names ending with ".class" are collected.
 	 */
 	private Vector Recurse(String directory, Vector filenames) throws
 		Exception
@@ -264,7 +263,7 @@ public class TINIConvertor
 		// add the files in this directory
 		for (i = 0; i < curdir.length; i++)
 		{
-			if (curdir[i].indexOf(".class") > -1)
+			if (curdir[i].endsWith(".class"))
 			{
 				filenames.addElement(curpath + curdir[i]);
 			}

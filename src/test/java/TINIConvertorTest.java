@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -160,6 +161,8 @@ public class TINIConvertorTest
    @Test
    public void convertsTheExampleFromDirectoryClassesOrJar() throws Exception
    {
+      // Only names ending in ".class" are class files, and the archive test ignores case.
+      TestSupport.write(new File(example, ".classpath"), "<classpath/>".getBytes());
       File out = new File(work, "Hello.tini");
       convert("-f", example.getPath(), "-o", out.getPath(), "-d", db);
       byte[] image = read(out);
@@ -181,7 +184,7 @@ public class TINIConvertorTest
       assertEquals(0xbb, blob[main + 8] & 0xFF);
 
       String[] classes = classFiles(example);
-      File jar = new File(work, "example.jar");
+      File jar = new File(work, "EXAMPLE.JAR");
       ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(jar));
       zos.putNextEntry(new ZipEntry("META-INF/"));
       for (String name : classes)
@@ -276,6 +279,19 @@ public class TINIConvertorTest
       assertTrue(output.contains(": invokestatic #"));
       assertTrue(output.contains("Method Dispatch Table"));
       assertTrue(output.contains("String Block"));
+   }
+
+   @Test
+   public void verboseListingShowsLongConstantsAndNoSelfImport() throws Exception
+   {
+      File app = TestSupport.compile(new File(work, "demo"), TestSupport.api(),
+         "package demo; public class Main { static long big = 9876543210L; "
+            + "public static void main(String[] a) { } }");
+      String output = convert("-v", "-f", app.getPath(), "-o",
+         new File(work, "demo.tini").getPath(), "-d", db);
+      assertTrue(output.contains("long               9876543210"));
+      assertTrue(output.contains("public class demo/Main"));
+      assertFalse(output.contains("import demo.Main;"));
    }
 
    @Test

@@ -63,8 +63,7 @@ public class BuildJiBDB
   }
 
   /**
-   * Appends to the given vector and returns it. Any name containing ".class" is taken, not only
-   * names ending in it.
+   * Appends to the given vector and returns it. Only names ending in ".class" are taken.
    */
   private Vector Recurse(String directory, Vector filenames)
   {
@@ -82,7 +81,7 @@ public class BuildJiBDB
         // The return value is not needed because the same vector is filled in place.
         Recurse(curpath + curdir[i], filenames);
       }
-      else if (curdir[i].indexOf(".class") > -1)
+      else if (curdir[i].endsWith(".class"))
       {
         filenames.addElement(curpath + curdir[i]);
         System.out.println(curpath + curdir[i]);

@@ -1458,7 +1458,7 @@ public class Disassembler {
 
 	public void writeImports() {
 		PoolEntry pe = null;
-		String thisname = thePool.readUTF8(thisClass.nameIndex());
+		String thisname = thePool.readUTF8(thisClass.nameIndex()).replace('/', '.');
 
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);

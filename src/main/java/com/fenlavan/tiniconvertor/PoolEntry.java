@@ -712,21 +712,21 @@ public class PoolEntry
       return new RefInfo(tag, ((data[0] & 0xff) << 8) | (data[1] & 0xff), ((data[2] & 0xff) << 8) | (data[3] & 0xff));
    }
    
-   public int readLong()
+   public long readLong()
       throws java.lang.ClassFormatError
    {
       if(tag != cLong )
       {
          throw new java.lang.ClassFormatError("This is not a long.");
       }
-      return ( ((data[0] & 0xff) << 56) |
-         ((data[1] & 0xff) << 48) |
-         ((data[2] & 0xff) << 40) |
-         ((data[3] & 0xff) << 32) |
-         ((data[4] & 0xff) << 24) |
-         ((data[5] & 0xff) << 16) |
-         ((data[6] & 0xff) << 8)  |
-         ((data[7] & 0xff)) );
+      return ( ((long)(data[0] & 0xff) << 56) |
+         ((long)(data[1] & 0xff) << 48) |
+         ((long)(data[2] & 0xff) << 40) |
+         ((long)(data[3] & 0xff) << 32) |
+         ((long)(data[4] & 0xff) << 24) |
+         ((long)(data[5] & 0xff) << 16) |
+         ((long)(data[6] & 0xff) << 8)  |
+         ((long)(data[7] & 0xff)) );
    }
    
    public RefInfo readMethodRef()

@@ -45,6 +45,8 @@ public class TestSupport
       List<String> args = new ArrayList<String>();
       collect(new File("stubs/api"), args);
       ecj(out, out, args);
+      // Not a class file: the builders must pass over it.
+      write(new File(out, "java/.classpath"), "<classpath/>".getBytes());
       return out;
    }
 
