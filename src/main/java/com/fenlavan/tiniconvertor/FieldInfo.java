@@ -20,12 +20,6 @@ public class FieldInfo
   private String descriptor;
 
   /**
-   * The length of this field structure as read: 8 header bytes plus the lengths of all its
-   * attributes.
-   */
-  int fieldInfoLength;
-
-  /**
    * Set by the Disassembler for the fields that take a static or an instance slot.
    */
   boolean staticField;
@@ -52,11 +46,9 @@ public class FieldInfo
     descriptorIndex = dis.readUnsignedShort();
 
     attributes = new AttributeInfo[dis.readUnsignedShort()];
-    fieldInfoLength = 8;
     for (int i = 0; i < attributes.length; i++)
     {
       attributes[i] = new AttributeInfo(dis);
-      fieldInfoLength += attributes[i].getAttributeLength();
     }
   }
 
@@ -78,11 +70,11 @@ public class FieldInfo
   }
 
   /**
-   * @return the length of this field structure as computed while reading it.
+   * @return the length of this field structure as read, which is getLength().
    */
   public int getFieldLength()
   {
-    return fieldInfoLength;
+    return getLength();
   }
 
   /**
