@@ -77,22 +77,27 @@ public class TINIConvertor
 		}
 		else
 		{
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(filename);
+				fis = new FileInputStream(filename);
 				DataInputStream dis = new DataInputStream(fis);
 				if(InfoMessages)
 				{
 					   DebugState.out.println("Adding file: " + filename);
 				}
 				AddFileFromStream(dis, filename, apiDB, debugDB, unmt);
-				fis.close();
 			}
 			catch (IOException e)
 			{
 				DebugState.out.println("Could not open: " + filename);
 				DebugState.out.println(e);
 				throw new TINIConvertorException("Could not open: " + filename);
+			}
+			finally
+			{
+				if (fis != null)
+					fis.close();
 			}
 		}
 	}
@@ -145,9 +150,10 @@ public class TINIConvertor
 			DebugState.out.println("Adding Zip file: " + filename);
 		}
 		// open the zip file
+		FileInputStream fis = null;
 		try
 		{
-			FileInputStream fis = new FileInputStream(filename);
+			fis = new FileInputStream(filename);
 			ZipInputStream zis = new ZipInputStream(fis);
 
 			ZipEntry zentry = zis.getNextEntry();
@@ -191,13 +197,17 @@ public class TINIConvertor
 				zis.closeEntry();
 				zentry = zis.getNextEntry();
 			}
-			fis.close();
 		}
 		catch (IOException e)
 		{
 			DebugState.out.println("Could not open zip Stream file: " + filename);
 			DebugState.out.println(e);
 			throw new TINIConvertorException("Could not open: " + filename);
+		}
+		finally
+		{
+			if (fis != null)
+				fis.close();
 		}
 	}
 
@@ -454,6 +464,7 @@ public class TINIConvertor
 					{
 						libraryImage.write(copyArray, 0, retVal);
 					}
+					fis.close();
 				}
 				catch (IOException e)
 				{

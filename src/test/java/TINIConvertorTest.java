@@ -21,6 +21,7 @@ import com.fenlavan.tiniconvertor.BuildJiBDB;
 import com.fenlavan.tiniconvertor.CRC16;
 import com.fenlavan.tiniconvertor.Disassembler;
 import com.fenlavan.tiniconvertor.JiBDB;
+import com.fenlavan.tiniconvertor.JiBDBException;
 import com.fenlavan.tiniconvertor.JiBDebugDB;
 import com.fenlavan.tiniconvertor.TINIConvertorException;
 import com.fenlavan.tiniconvertor.TestSupport;
@@ -224,6 +225,29 @@ public class TINIConvertorTest
       {
          assertEquals("Error: No Application Third with main() found.", e.toString());
       }
+   }
+
+   @Test
+   public void lastClassNeedingAClassOutsideTheBuildIsReported() throws Exception
+   {
+      File app = TestSupport.compile(new File(work, "late"), TestSupport.api(),
+         "public class Main { public static void main(String[] a) { } }",
+         "public class Late { static Object o = new Missing(); }",
+         "public class Missing { }");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try
+      {
+         TINIConvertor.main(new String[] {"-f", new File(app, "Main.class").getPath(), "-f",
+            new File(app, "Late.class").getPath(), "-o", new File(work, "late.tini").getPath(),
+            "-d", db}, new PrintStream(out, true));
+         fail("Missing is not in the build");
+      }
+      catch (JiBDBException e)
+      {
+         assertEquals("Class \"Missing\" not found.", e.toString());
+      }
+      assertTrue(out.toString().contains(
+         "ERROR: Class Late has dependencies on class initializers outside the build."));
    }
 
    @Test

@@ -127,7 +127,7 @@ public class BinToHex
 
     try
     {
-      while (true)
+      while (inputFile.available() > 0)
       {
         if (roomOnLine == 0)
         {
@@ -184,7 +184,8 @@ public class BinToHex
 
     System.out.println("");
     System.out.println("Maximum address written: 0x" + Integer.toHexString(currentMemAddr));
-    if (currentMemAddr >= maxMemAddress)
+    // currentMemAddr is the next line's address, so the last byte's address is compared.
+    if (startMemAddress + index - 1 > maxMemAddress)
     {
       System.out.println("");
       System.out.println("WARNING:  Output hex file exceeds maximum memory space.");
@@ -390,10 +391,10 @@ public class BinToHex
     catch (IOException e)
     { System.out.println("IOException writing Intel hex file\u002e\u002e\u002e"); System.exit(1); }
 
-    // currentMemAddr is one past the last byte. With hex386 it is the offset within the last bank,
-    // so that offset is what gets printed and compared.
+    // currentMemAddr is one past the last byte, and that is printed; the last byte's address is
+    // compared. With hex386 both are offsets within the last bank.
     System.out.println("\nMaximum address written: 0x" + Integer.toHexString(currentMemAddr));
-    if (currentMemAddr >= maxMemAddress)
+    if (currentMemAddr - 1 > maxMemAddress)
     {
       System.out.println("WARNING:  Output hex file exceeds maximum memory space.");
       System.out.println("Maximum address written: 0x" + Integer.toHexString(currentMemAddr));

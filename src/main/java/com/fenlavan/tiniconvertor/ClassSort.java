@@ -56,6 +56,12 @@ public class ClassSort
           {
             // Swap this class with the next later class whose references are resolved.
             int j = i+1;
+            if (j >= Classes.size())
+            {
+              // The last class has no later class to exchange with.
+              DebugState.out.println("ERROR: Class " + currentClass.ClassNameString + " has dependencies on class initializers outside the build.");
+              return;
+            }
             Disassembler swapClass = (Disassembler)Classes.elementAt(j);
             while(!swapClass.checkReferences(resolvedNames))
             {

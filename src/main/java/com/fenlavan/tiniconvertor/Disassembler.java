@@ -461,7 +461,8 @@ public class Disassembler {
 	}
 
 	/**
-	 * Shows a modal AWT load dialog and returns the chosen directory and file name joined.
+	 * Shows a modal AWT load dialog and returns the chosen directory and file name joined. A
+	 * cancelled dialog throws.
 	 */
 	public static File chooseFile() {
 		FileDialog fd;
@@ -469,6 +470,8 @@ public class Disassembler {
 		fd = new FileDialog(new Frame(), "Please choose a file:",
 				FileDialog.LOAD);
 		fd.show();
+		if (fd.getFile() == null)
+			throw new DisassemblerException("No file chosen");
 		return new File(fd.getDirectory(), fd.getFile());
 	}
 
@@ -1632,7 +1635,7 @@ public class Disassembler {
 			}
 
 		} catch (IOException e) {
-			DebugState.out.println("File not found");
+			throw new DisassemblerException("Failure writing " + ClassNameString + ": " + e);
 		}
 		return byteswritten;
 	}

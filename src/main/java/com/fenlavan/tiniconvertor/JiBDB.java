@@ -398,13 +398,14 @@ public class JiBDB
 		final int interfaceclassmode                = 8;
 		final int nativemethodmode                  = 9;
 
+		FileInputStream fis = null;
 		try {
 	    	if (!VerifyHash(filename)) {
 				DebugState.out.println("JiBDB File corrupted: "+filename);
 				throw new JiBDBException("JiBDB File corrupted: "+filename);
 	    	}
 
-	    	FileInputStream fis = new FileInputStream(filename);
+	    	fis = new FileInputStream(filename);
 	    	InputStreamReader isr = new InputStreamReader(fis);
 	    	LineNumberReader lr = new LineNumberReader(isr);
 
@@ -587,6 +588,12 @@ public class JiBDB
 		} catch (IOException e) {
 	    	DebugState.out.println("JiBDB file "+filename+" could not be opened.");
 	    	throw new JiBDBException("JiBDB file "+filename+" could not be opened.");
+		} finally {
+	    	if (fis != null) {
+				try {
+		    		fis.close();
+				} catch (IOException e) {}
+	    	}
 		}
     }
 

@@ -298,7 +298,7 @@ public class JiBDebugDB
     // only after that check passes, so a corrupted or unreadable file leaves the current contents
     // in place.
     String tempstr = "";
-    FileReader fd;
+    FileReader fd = null;
     DBClassItem curclass = null;
     DBMethodItem curmethod = null;
 
@@ -461,6 +461,14 @@ public class JiBDebugDB
         throw(new JiBDebugDBException(new StringBuffer("JiBDebugDB file ")
             .append(okname).append(" could not be opened.").toString()));
     }
+    finally
+    {
+        /* close database file stream */
+        if (fd != null)
+        {
+            try { fd.close(); } catch (IOException e) { }
+        }
+    }
     }
 
     /**
@@ -591,7 +599,7 @@ public class JiBDebugDB
             tempstr = lr.readLine();
             // This is exact string equality against DBHash.getHash(), so the stored line must be
             // the text AddHash wrote.
-            if(tempstr.equals(myhash.getHash())) returnval = true;
+            if(tempstr != null && tempstr.equals(myhash.getHash())) returnval = true;
         }
 
         /* close database file stream */

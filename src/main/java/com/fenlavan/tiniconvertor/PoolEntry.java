@@ -945,8 +945,18 @@ public class PoolEntry
       {
          throw new java.lang.ClassFormatError("This is not a UTF8 string ");
       }
-   
-      data = str.getBytes();
+      // Modified UTF-8, as readUTF8 decodes it: writeUTF's 2-byte length prefix is dropped.
+      try
+      {
+         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
+         new java.io.DataOutputStream(bos).writeUTF(str);
+         data = new byte[bos.size() - 2];
+         System.arraycopy(bos.toByteArray(), 2, data, 0, data.length);
+      }
+      catch  (java.io.IOException e)
+      {
+         throw new ClassFormatError(e + " Bad UTF8 string");
+      }
    }
          
 }//end class PoolEntry

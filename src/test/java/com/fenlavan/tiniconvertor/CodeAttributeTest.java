@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 
 import org.junit.Test;
 
@@ -145,6 +147,29 @@ public class CodeAttributeTest
       assertTrue(text.contains(": checkcast #"));
       assertTrue(text.contains("Exception table"));
       assertTrue(text.contains("UTF8               done"));
+   }
+
+   @Test
+   public void failedWriteOfTheClassRecordThrows() throws Exception
+   {
+      JiBDB db = apiDB();
+      Disassembler d = convertWork(db);
+      OutputStream full = new OutputStream()
+      {
+         public void write(int b) throws IOException
+         {
+            throw new IOException("No space left on device");
+         }
+      };
+      try
+      {
+         d.writeNewClass(new DataOutputStream(full), db, new UserNativeMethodTable());
+         fail("the write failed");
+      }
+      catch (DisassemblerException expected)
+      {
+         assertTrue(expected.getMessage().contains("No space left on device"));
+      }
    }
 
    /** A Code attribute with max_stack 2, max_locals 3, the code and the exception entries. */
