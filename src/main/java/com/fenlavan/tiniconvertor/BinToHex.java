@@ -170,6 +170,8 @@ public class BinToHex
         // A comma separates values only within a line and never follows the file's last byte.
         if ( ((inputFile.available() > 0) && (roomOnLine != 0)) )
           outputFile.write(comma);    // if we have room now, write out a comma
+        if (inputFile.available() <= 0)    // if no more input, exit
+          break;
       }
       System.out.println("100%");
 
