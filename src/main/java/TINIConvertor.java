@@ -387,13 +387,13 @@ public class TINIConvertor
 		baos = new ByteArrayOutputStream();
 		// Framing is "TINI", two zero bytes, the top-level block, the CRC16 block, then a final
 		// TAG_STOP.
-		baos.write((int) 'T');
-		baos.write((int) 'I');
-		baos.write((int) 'N');
-		baos.write((int) 'I');
-		baos.write((int) 0);
-		baos.write((int) 0);
-		baos.write((int) TAG_TOPLEVELBLOCK);
+		baos.write('T');
+		baos.write('I');
+		baos.write('N');
+		baos.write('I');
+		baos.write(0);
+		baos.write(0);
+		baos.write(TAG_TOPLEVELBLOCK);
 		baos.write(block.length);
 		baos.write(block.length >>> 8);
 		baos.write(block.length >>> 16);
@@ -1012,7 +1012,7 @@ public class TINIConvertor
 				DebugState.out.println("Native binaries to add:");
 				for (int i=0; i<nativeInputFiles.size(); i++)
 				{
-					DebugState.out.println(((String) nativeInputFiles.elementAt(i)));
+					DebugState.out.println(nativeInputFiles.elementAt(i));
 				}
 			}
 

@@ -150,7 +150,7 @@ public class CodeAttribute
                         int[] pooltrans, JiBDB mydb, String[] ExceptionNames)
     throws IOException, JiBDBException
   {
-    byte[] newcode = (byte[]) code.clone();
+    byte[] newcode = code.clone();
     for (int pc = 0; pc < code.length; pc += instructionLength(pc))
     {
       int op = code[pc] & 0xFF;

@@ -649,7 +649,7 @@ public class Disassembler {
 		// interfaceArrayOffset 100 and methodsCountOffset 105.
 		interfaceArrayOffset = (short) thePool.getModifiedLength();
 		methodsCountOffset = (short) (interfaceArrayOffset + 1);
-		methodsCountOffset += (short) (interfacearray.length * 2);
+		methodsCountOffset += interfacearray.length * 2;
 
 		int offset;
 		if ((offset = (short) methodAndDescriptorOffset("<clinit>()V", false)) >= 0) {
@@ -1212,8 +1212,8 @@ public class Disassembler {
 			// Prints the 16-bit entry as four hex digits, high nibble first: 0xFE05 prints "fe05".
 			for (int j = 0; j < 4; j++) {
 				numstr += Integer
-						.toHexString((short) ((methodDispatchTable[i] >> (3 - j)
-								* 4) & 0xF));
+						.toHexString((methodDispatchTable[i] >> (3 - j)
+								* 4) & 0xF);
 			}
 
 			DebugState.out.println(methodDispatchStrings[i] + ":" + numstr);

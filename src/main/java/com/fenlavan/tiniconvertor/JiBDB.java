@@ -358,11 +358,11 @@ public class JiBDB
         if ((Version[0]&0xff) < 16) {
             returnstring = returnstring + "0";
         }
-        returnstring = returnstring + Integer.toHexString((int)(Version[0]&0xff));
+        returnstring = returnstring + Integer.toHexString(Version[0]&0xff);
         if ((Version[1]&0xff) < 16) {
             returnstring = returnstring+"0";
         }
-        returnstring = returnstring + Integer.toHexString((int)(Version[1]&0xff));
+        returnstring = returnstring + Integer.toHexString(Version[1]&0xff);
         return returnstring;
     }
 

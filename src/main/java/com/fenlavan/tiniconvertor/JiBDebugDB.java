@@ -278,9 +278,9 @@ public class JiBDebugDB
     // gives "010a". SetVersion reads this form back.
     String returnstring = "";
     if((Version[0] & 0xff) < 16) returnstring += "0";
-    returnstring += Integer.toHexString((int)(Version[0] & 0xff));
+    returnstring += Integer.toHexString(Version[0] & 0xff);
     if((Version[1] & 0xff) < 16) returnstring += "0";
-    returnstring += Integer.toHexString((int)(Version[1] & 0xff));
+    returnstring += Integer.toHexString(Version[1] & 0xff);
     return returnstring;
     }
 
