@@ -134,8 +134,8 @@ public class Disassembler {
 		outputfile = new DataOutputStream(fos);
 	}
 
-	public Disassembler(DataInputStream dos) {
-		theInput = dos;
+	public Disassembler(DataInputStream dis) {
+		theInput = dis;
 		theOutput = new PrintStream(DebugState.out);
 	}
 

@@ -193,7 +193,7 @@ public class JiBDB
 		DBClassItem ci;
 		DBItem item;
 		boolean newnativemethod=true;
-		int count=0;
+		int matchindex=0;
 
 		for (int i=0; i < NativeMethods.size(); i++) {
 	    	item = (DBItem) NativeMethods.elementAt(i);
@@ -210,7 +210,7 @@ public class JiBDB
 		    		newnativemethod=false;
 		    		// This is the vector position, not item.Tag; if several entries match, the
 		    		// last one wins.
-		    		count = i;
+		    		matchindex = i;
 				}
             }
 		}
@@ -226,7 +226,7 @@ public class JiBDB
 		} else {
 	    	ci = classObject(classname);
 	    	if (ci != null) {
-				ci.AddNativeMethod(name, name2, count);
+				ci.AddNativeMethod(name, name2, matchindex);
 	    	}
 		}
     }
@@ -1190,15 +1190,15 @@ public class JiBDB
 
 
 
-	public int interfaceTag(int classtag, String methodname) throws JiBDBException {
+	public int interfaceTag(int classtag, String interfacename) throws JiBDBException {
 		DBClassItem ci = classObject(classtag);
 
 		if (ci==null) {
 	    	DebugState.out.println("Bad lookup in JiBDB");
-	    	throw new JiBDBException("Interface \""+methodname+"\" not found in JiBDB");
+	    	throw new JiBDBException("Interface \""+interfacename+"\" not found in JiBDB");
 		}
 
-		return ci.interfaceTag(methodname);
+		return ci.interfaceTag(interfacename);
     }
 
 

@@ -77,17 +77,17 @@ public class JiBDebugDB
      *
      * Creates new JiBDebugDB class object using a database file.
      *
-     * @param okname        Name of database file to load
+     * @param filename        Name of database file to load
      *
      * @exception JiBDebugDBException Thrown if database cannot be loaded
      */
-    public JiBDebugDB(String okname) throws JiBDebugDBException
+    public JiBDebugDB(String filename) throws JiBDebugDBException
     {
         /* initialize the database classes vector */
         Classes = new Vector();
 
         /* use LoadDB to load the database into classes vector */
-        LoadDB(okname);
+        LoadDB(filename);
     }
 
     /**
@@ -132,11 +132,11 @@ public class JiBDebugDB
      *  a delimiter to separate the hash value from the rest of the
      *  file.  Used when database file is saved.
      *
-     * @param okname        Name of database file to add hash to
+     * @param filename        Name of database file to add hash to
      *
      * @exception IOException Thrown if problem accessing file
      */
-    private void AddHash(String okname) throws IOException
+    private void AddHash(String filename) throws IOException
     {
     // The hash covers each line's UTF-8 bytes with the line terminators left out. VerifyHash reads
     // lines the same way, so it gets the same value whatever line ending style the file uses.
@@ -150,7 +150,7 @@ public class JiBDebugDB
     try
     {
         String tempstr;
-        fd = new FileReader(okname);
+        fd = new FileReader(filename);
         LineNumberReader lr = new LineNumberReader(fd);
 
         /* read in one line at a time and hash the contents */
@@ -174,7 +174,7 @@ public class JiBDebugDB
         // Opened in append mode after the reader is closed, so the delimiter and hash land after
         // the content that was hashed. The file then ends with the delimiter line followed by the
         // hash line.
-        fw = new FileWriter(okname,true);
+        fw = new FileWriter(filename,true);
         // Auto-flush pushes each println through before fw is closed.
         pw = new PrintWriter(fw,true);
         pw.println(DBHashDelimiter);
@@ -186,7 +186,7 @@ public class JiBDebugDB
     catch (IOException e)
     {
         DebugState.out.println(new StringBuffer("JiBDebugDB file ")
-            .append(okname).append(" could not be opened.").toString());
+            .append(filename).append(" could not be opened.").toString());
         DebugState.out.println(e.toString());
         throw(e);
     }
@@ -288,11 +288,11 @@ public class JiBDebugDB
      * Loads an existing database from file and initializes the classes vector
      *  with data from file.
      *
-     * @param   okname          Name of database file to open and load
+     * @param   filename          Name of database file to open and load
      *
      * @exception JiBDebugDBException Thrown if database is corrupted
      */
-    public void LoadDB(String okname) throws JiBDebugDBException
+    public void LoadDB(String filename) throws JiBDebugDBException
     {
     // The whole file is checked against its trailing hash before any parsing. Classes is replaced
     // only after that check passes, so a corrupted or unreadable file leaves the current contents
@@ -316,19 +316,19 @@ public class JiBDebugDB
     try
     {
         /* verify the hash before loading file  */
-        if (!VerifyHash(okname))
+        if (!VerifyHash(filename))
         {
         DebugState.out.println(new StringBuffer("JiBDebugDB File corrupted: ")
-                            .append(okname).toString());
+                            .append(filename).toString());
         throw(new JiBDebugDBException(
-        new StringBuffer("JiBDebugDB File corrupted: ").append(okname)
+        new StringBuffer("JiBDebugDB File corrupted: ").append(filename)
             .toString()));
         }
 
         /* initialize the database classes vector */
         Classes = new Vector();
 
-        fd = new FileReader(okname);
+        fd = new FileReader(filename);
         LineNumberReader lr = new LineNumberReader(fd);
 
         /* read in one line at a time and see if valid JiB database file */
@@ -336,9 +336,9 @@ public class JiBDebugDB
         if (tempstr == null)
         {
         DebugState.out.println(new StringBuffer("JiBDebugDB File corrupted: ")
-                                .append(okname).toString());
+                                .append(filename).toString());
         throw(new JiBDebugDBException(
-        new StringBuffer("JiBDebugDB File corrupted: ").append(okname)
+        new StringBuffer("JiBDebugDB File corrupted: ").append(filename)
             .toString()));
         }
 
@@ -445,9 +445,9 @@ public class JiBDebugDB
         {
         /* the file is not a valid JiB database */
         DebugState.out.println(new StringBuffer("JiBDebugDB File corrupted: ")
-                                .append(okname).toString());
+                                .append(filename).toString());
         throw(new JiBDebugDBException(
-        new StringBuffer("JiBDebugDB File corrupted: ").append(okname)
+        new StringBuffer("JiBDebugDB File corrupted: ").append(filename)
             .toString()));
         }
     }
@@ -457,9 +457,9 @@ public class JiBDebugDB
         // escapes as an unchecked NoSuchElementException or NumberFormatException, leaving Classes
         // partly filled.
         DebugState.out.println(new StringBuffer("JiBDebugDB file ")
-            .append(okname).append(" could not be opened.").toString());
+            .append(filename).append(" could not be opened.").toString());
         throw(new JiBDebugDBException(new StringBuffer("JiBDebugDB file ")
-            .append(okname).append(" could not be opened.").toString()));
+            .append(filename).append(" could not be opened.").toString()));
     }
     finally
     {
@@ -474,28 +474,28 @@ public class JiBDebugDB
     /**
      * Save database contents to file.
      *
-     * @param   okname          Name of database file to create and dump to
+     * @param   filename          Name of database file to create and dump to
      *
      * @exception JiBDebugDBException Thrown if database problems occur
      *
      * @see LoadDB
      */
-    public void SaveDB(String okname) throws JiBDebugDBException
+    public void SaveDB(String filename) throws JiBDebugDBException
     {
     /* don't try to save a null filename */
-    if (okname == null)
+    if (filename == null)
         DebugState.out.println("No Debug Database saved.");
     else
     {
         // Reached only for a non-null name. A null name just logs and returns, with no exception.
         DebugState.out.println(new StringBuffer("Saving JiBDebugDB to ")
-            .append(okname).toString());
+            .append(filename).toString());
 
         FileWriter fd;
         try
         {
             // Opened without append, so any earlier file, including its old hash, is replaced.
-            fd = new FileWriter(okname);
+            fd = new FileWriter(filename);
             PrintWriter pw = new PrintWriter(fd,true);
 
             // The file must be fully written and closed before AddHash runs, because AddHash
@@ -506,15 +506,15 @@ public class JiBDebugDB
             pw.close();
 
             /* now add a hash to ensure the file doesn't get corrupted later */
-            AddHash(okname);
+            AddHash(filename);
         }
         catch (IOException e)
         {
             DebugState.out.println(new StringBuffer("JiBDebugDB file ")
-                                    .append(okname).append(" could not be opened.")
+                                    .append(filename).append(" could not be opened.")
                                     .toString());
             throw(new JiBDebugDBException(
-            new StringBuffer("JiBDebugDB file ").append(okname)
+            new StringBuffer("JiBDebugDB file ").append(filename)
                 .append(" could not be opened.").toString()));
         }
     }
@@ -544,11 +544,11 @@ public class JiBDebugDB
      * Verify a database files hash value before attempting to load and
      *  parse the database contents.
      *
-     * @param okname        Name of database file to verify hash value
+     * @param filename        Name of database file to verify hash value
      *
      * @exception IOException Thrown if problem accessing file
      */
-    private boolean VerifyHash(String okname) throws IOException
+    private boolean VerifyHash(String filename) throws IOException
     {
     // Returns true only when a delimiter line is found and the line after it equals the hash of
     // every line before it. A file with no delimiter returns false.
@@ -563,7 +563,7 @@ public class JiBDebugDB
     /* first compute hash over existing database file */
     try
     {
-        FileReader fd = new FileReader(okname);
+        FileReader fd = new FileReader(filename);
         LineNumberReader lr = new LineNumberReader(fd);
 
         /* read in one line at a time and hash the contents */
@@ -608,7 +608,7 @@ public class JiBDebugDB
     catch (IOException e)
     {
         DebugState.out.println(new StringBuffer("JiBDebugDB file ")
-                                .append(okname).append(" could not be opened.")
+                                .append(filename).append(" could not be opened.")
                                 .toString());
         DebugState.out.println(e.toString());
         throw(e);

@@ -21,11 +21,11 @@ public class NameAndType
    /**
     * The arguments are stored in order as tag, name index and descriptor index.
     */
-   public NameAndType(int t, int c, int n)
+   public NameAndType(int t, int n, int d)
    {
       tag = t;
-      nameIndex = c;
-      descriptorIndex = n;
+      nameIndex = n;
+      descriptorIndex = d;
    }
 
    /**
