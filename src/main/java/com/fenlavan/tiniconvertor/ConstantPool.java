@@ -25,7 +25,7 @@ public class ConstantPool
       poolLength += thePool[i].getPoolEntryLength();
       // Tags 5 and 6 take two slots, so the next slot stays null. Every loop over thePool must
       // skip it the same way. With count 4 and a tag-5 entry at 1, only slots 1 and 3 are filled.
-      if ((thePool[i].tag == 6)||(thePool[i].tag == 5)) i++;
+      if ((thePool[i].tag == PoolEntry.cDouble)||(thePool[i].tag == PoolEntry.cLong)) i++;
     }
   }
 
@@ -38,7 +38,7 @@ public class ConstantPool
     for(int i=1; i<thePool.length; i++)
     {
       returnval += thePool[i].getPoolEntryLength();
-      if ((thePool[i].tag == 6)||(thePool[i].tag == 5)) i++;
+      if ((thePool[i].tag == PoolEntry.cDouble)||(thePool[i].tag == PoolEntry.cLong)) i++;
     }
     return returnval;
   }
@@ -54,7 +54,7 @@ public class ConstantPool
       if (thePool[i].isMark())
         returnval += thePool[i].getModifiedLength();
 
-      if ((thePool[i].tag == 6)||(thePool[i].tag == 5)) i++;
+      if ((thePool[i].tag == PoolEntry.cDouble)||(thePool[i].tag == PoolEntry.cLong)) i++;
     }
     return returnval;
   }
@@ -119,7 +119,7 @@ public class ConstantPool
     for(int i=1; i<thePool.length; i++)
     {
       result += i + ":  " + thePool[i].toString() + lineSeparator;
-      if ((thePool[i].tag == 6)||(thePool[i].tag == 5)) i++;
+      if ((thePool[i].tag == PoolEntry.cDouble)||(thePool[i].tag == PoolEntry.cLong)) i++;
     }
 
     return result;

@@ -360,11 +360,11 @@ public class Disassembler {
 			PoolEntry pe;
 			pe = thePool.read(i);
 
-			if (pe.tag() == 8) {
+			if (pe.tag() == PoolEntry.cString) {
 				pe = thePool.read(pe.readString());
 				tmpvec.addElement(pe.readUTF8());
 			}
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 		StringBlock = new String[tmpvec.size()];
@@ -493,7 +493,7 @@ public class Disassembler {
 		for (i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
 			pe.copyStringsToStructures(thePool);
-			if (pe.tag() == 6 || pe.tag() == 5)
+			if (pe.tag() == PoolEntry.cDouble || pe.tag() == PoolEntry.cLong)
 				i++;
 		}
 	}
@@ -981,7 +981,7 @@ public class Disassembler {
 			pe = thePool.read(i);
 			if (thePool.isMark(i))
 				count++;
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 
@@ -1012,11 +1012,11 @@ public class Disassembler {
 		int returnval = 0;
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
-			if (pe.tag() == 1) {
+			if (pe.tag() == PoolEntry.cUTF8) {
 				String name = thePool.readUTF8(i);
 				returnval += name.length();
 			}
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 		return returnval;
@@ -1027,11 +1027,11 @@ public class Disassembler {
 		int returnval = 0;
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
-			if (pe.tag() == 1) {
+			if (pe.tag() == PoolEntry.cUTF8) {
 				thePool.readUTF8(i);
 				returnval += 1;
 			}
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 		return returnval;
@@ -1363,17 +1363,17 @@ public class Disassembler {
 			pe = thePool.read(i);
 			// Tags 5 and 6 are long and double, which take two pool slots; the second slot has no
 			// entry of its own.
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 
 		// Unmark all class entries.
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
-			if (pe.tag() == 7) {
+			if (pe.tag() == PoolEntry.cClassInfo) {
 				thePool.unmark(i);
 			}
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 
@@ -1387,9 +1387,9 @@ public class Disassembler {
 		 */
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
-			if ((pe.tag() == 1) || (pe.tag() == 12))
+			if ((pe.tag() == PoolEntry.cUTF8) || (pe.tag() == PoolEntry.cNameAndType))
 				thePool.unmark(i);
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 
@@ -1400,10 +1400,10 @@ public class Disassembler {
 			poolEntryTranslation[i] = newposition;
 			if (thePool.isMark(i)) {
 				newposition++;
-				if ((pe.tag() == 6) || (pe.tag() == 5))
+				if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 					newposition++;
 			}
-			if ((pe.tag() == 6) || (pe.tag() == 5))
+			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
 		}
 
@@ -1466,7 +1466,7 @@ public class Disassembler {
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
 
-			if (pe.tag() == 7) {
+			if (pe.tag() == PoolEntry.cClassInfo) {
 				ClassInfo ci = pe.readClassInfo();
 				/* Print name here */
 				String name = thePool.readUTF8(ci.nameIndex());
@@ -1476,7 +1476,7 @@ public class Disassembler {
 						theOutput.println("import " + name + ";");
 					}
 				}
-			} else if (pe.tag == 6 || pe.tag == 5) {
+			} else if (pe.tag == PoolEntry.cDouble || pe.tag == PoolEntry.cLong) {
 				i++; // Long and double entries occupy 2 slots.
 			}
 		}
@@ -1612,8 +1612,8 @@ public class Disassembler {
 					byteswritten += thePool.writeEntry(i, dos, apiDB,
 							methodDispatchStrings, StringBlock,
 							ClassNameString, debugMessages, unmt);
-				if ((thePool.read(i).tag() == 6)
-						|| (thePool.read(i).tag() == 5)) {
+				if ((thePool.read(i).tag() == PoolEntry.cDouble)
+						|| (thePool.read(i).tag() == PoolEntry.cLong)) {
 					i++;
 				}
 			}
@@ -1724,8 +1724,8 @@ public class Disassembler {
 					thePool.writeEntry(i, d, apiDB, methodDispatchStrings,
 							StringBlock, ClassNameString, debugMessages, unmt);
 				}
-				if ((thePool.read(i).tag() == 6)
-						|| (thePool.read(i).tag() == 5)) {
+				if ((thePool.read(i).tag() == PoolEntry.cDouble)
+						|| (thePool.read(i).tag() == PoolEntry.cLong)) {
 					i++;
 				}
 			}

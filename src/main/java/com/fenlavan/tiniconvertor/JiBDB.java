@@ -414,7 +414,7 @@ public class JiBDB
 				// The first line must contain DBVersionString. The version is the text after the
 				// first ':' and up to the next one.
 				if (tempstr.indexOf(DBVersionString) > -1) {
-		    		StringTokenizer toktempstr = new StringTokenizer(tempstr, ":");
+		    		StringTokenizer toktempstr = new StringTokenizer(tempstr, DBSeparator);
 		    		toktempstr.nextToken();
 
 		    		SetVersion(toktempstr.nextToken());
@@ -471,7 +471,7 @@ public class JiBDB
 			    	    // their Class line.
 			    	    if (tempstr.charAt(0) == ' ') {
                             tempstr = tempstr.trim();
-                            StringTokenizer toktempstr1 = new StringTokenizer(tempstr,":");
+                            StringTokenizer toktempstr1 = new StringTokenizer(tempstr,DBSeparator);
 
                             switch (loadmode) {
                                 case globalnativemethodmode : {

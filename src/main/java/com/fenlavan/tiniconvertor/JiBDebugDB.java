@@ -343,11 +343,11 @@ public class JiBDebugDB
         }
 
         /* see if identity field exists */
-        if(tempstr.indexOf("JiB ROM API Debug Database Version") > -1)
+        if(tempstr.indexOf(DBVersionString) > -1)
         {
             /* set version of this database */
             StringTokenizer toktempstr =
-                new StringTokenizer(tempstr, ":");
+                new StringTokenizer(tempstr, DBSeparator);
             // The identity line has the form "<DBVersionString>:<hex version>", e.g.
             // "...Version:0102". The first token is skipped and the second becomes the version.
             toktempstr.nextToken();
@@ -372,7 +372,7 @@ public class JiBDebugDB
                     tempstr = tempstr.trim();
                     /* look at mode to determine what data exists on this line */
                     StringTokenizer toktempstr1 =
-                        new StringTokenizer(tempstr, ":");
+                        new StringTokenizer(tempstr, DBSeparator);
                     // StringTokenizer drops empty fields, so every field must be non-empty and
                     // free of ':'. An empty field would shift the remaining fields one place. The
                     // trailing ':' that DumpDB writes after a source file name yields no extra
