@@ -184,7 +184,7 @@ public class TINIConvertor
 						}
 						ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
 
-						// create the Disassembler from the byte array using helper
+						// create the Disassembler from the byte array
 						DataInputStream dis = new DataInputStream(bais);
 						AddFileFromStream(dis, entryname, apiDB, debugDB, unmt);
 					}
@@ -288,7 +288,7 @@ public class TINIConvertor
 	private void WriteJiBlet(String outfile, JiBDB apiDB, UserNativeMethodTable unmt, Vector nativeInputFiles,
 		boolean useFlashFormat, int targetOffset) throws Exception
 	{
-		// capture it in a byte array using helper
+		// capture the class images in a byte array
 		byte[] classarr = getJiBletImage(apiDB, unmt);
 
 		// Capture the file in a byte array, which will be stored in the ToplevelBLock with tag TAG_CLASSBLOB
@@ -298,8 +298,7 @@ public class TINIConvertor
 		if( nativeInputFiles.size() != 0 )
 		{
 			// Native library blocks, when present, come first inside the top-level block.
-			byte[] nativearr = buildNativeLibraryBlocks(nativeInputFiles);
-			baos.write(nativearr);
+			baos.write(buildNativeLibraryBlocks(nativeInputFiles));
 		}
 
 		// Write API version number
@@ -410,7 +409,7 @@ public class TINIConvertor
 		baos.write(TAG_STOP);
 		block = baos.toByteArray();
 
-		// If next step was required, the file would be converted.
+		// Convert the file to flash format if requested.
 		if(useFlashFormat)
 		{
 			// Conversion wraps the whole finished file, header and CRC included, so the flash

@@ -821,14 +821,11 @@ public class JiBDB
 
         if (interfacestrings != null) {
             for (int i=0; i < interfacestrings.length; i++) {
-                String[] interfaceStr = buildInterfaceClassStrings( interfacestrings[i] );
-                superint = appendUnique( interfaceStr, superint );
+                superint = appendUnique( buildInterfaceClassStrings( interfacestrings[i] ), superint );
             }
         }
 
-        String[] result = appendUnique(superint, superclass);
-
-        return result;
+        return appendUnique(superint, superclass);
     }
 
 
@@ -1093,11 +1090,9 @@ public class JiBDB
 
 
     public String classTagString(int i) {
-	    String retstring="";
         DBClassItem ci=(DBClassItem)Classes.elementAt(i);
 
-	    retstring = toHexString(ci.getTag());
-	    return retstring;
+	    return toHexString(ci.getTag());
     }
 
 

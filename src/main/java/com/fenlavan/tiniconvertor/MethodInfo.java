@@ -336,8 +336,7 @@ public class MethodInfo
     // returned.
     int offset = 8;
     for(int i = 0; i < attributes.length; i++) {
-      AttributeInfo ai = attributes[i];
-      String name = thePool.readUTF8(ai.nameIndex());
+      String name = thePool.readUTF8(attributes[i].nameIndex());
       if(name.equals("Code") == true) {
 	return offset;
       }

@@ -321,10 +321,7 @@ public class PoolEntry
                if(mydb.isSynchronized(classname, name + descriptor))
                          barr[2] |= 0x40; //synchronized method
    
-               int ihash = 
-                  mydb.interfaceMethodHash(classname + name + descriptor);
-   
-               barr[3] = (byte)ihash;
+               barr[3] = (byte)mydb.interfaceMethodHash(classname + name + descriptor);
    
                break;
             // Unreachable, because only the three Ref tags enter this switch.
@@ -788,8 +785,7 @@ public class PoolEntry
          System.arraycopy(data, 0, newdata, 2, data.length);
          java.io.ByteArrayInputStream bis = new java.io.ByteArrayInputStream(newdata);
          java.io.DataInputStream dis = new java.io.DataInputStream(bis);
-         String s = dis.readUTF();
-         return s;
+         return dis.readUTF();
       }
       catch  (java.io.IOException e)
       {
