@@ -722,7 +722,6 @@ public class JiBDB
 
             if (!methodmatch) {
                 uniquestr[uniqueindex] = lookat[i];
-                uniquestr[uniqueindex] = lookat[i];
                 uniqueindex++;
             }
         }
@@ -731,11 +730,9 @@ public class JiBDB
 
         for (int i=0; i < compareto.length; i++) {
             newstr[i] = compareto[i];
-            newstr[i] = compareto[i];
         }
 
         for (int i=0; i < uniqueindex; i++) {
-            newstr[i+compareto.length] = uniquestr[i];
             newstr[i+compareto.length] = uniquestr[i];
         }
 
@@ -808,7 +805,7 @@ public class JiBDB
 
         DBClassItem ci = classObject( classname );
 
-        String[] superclass = buildInterfaceClassStrings( ci.getSuperClass() );
+        String[] superclassinterfaces = buildInterfaceClassStrings( ci.getSuperClass() );
         String[] interfacestrings = ci.interfaceStrings();
 
         String[] superint;
@@ -825,7 +822,7 @@ public class JiBDB
             }
         }
 
-        return appendUnique(superint, superclass);
+        return appendUnique(superint, superclassinterfaces);
     }
 
 
