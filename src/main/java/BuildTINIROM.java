@@ -144,7 +144,6 @@ public class BuildTINIROM
       String apioffsets, String nativeoffsets, String exceptiontrans, JiBDB apiDB) 
 		throws JiBDBException, DisassemblerException 
 	{
-      int classestowrite = 0;
       int currentoffset = 0;
 
       try
@@ -237,7 +236,6 @@ public class BuildTINIROM
 			console.println("Writing API");
 			pw.println();
 			pw.println("ROM_API_Start:");
-			classestowrite = Classes.size();
          // This loop must keep the same class order as the offset loop, or the offsets will point
          // into the wrong classes.
          for (int i = 0; i < Classes.size(); i++)
@@ -247,7 +245,6 @@ public class BuildTINIROM
             Disassembler d = (Disassembler) Classes.elementAt(i);
             DebugState.out.println("Writing Class: " + d.getClassName());
             d.writeRomImage(pw, apiDB, null);
-				classestowrite--;
          }
 			if(useProgressMessages) console.println();
 			pw.println();
@@ -417,7 +414,6 @@ public class BuildTINIROM
          for (int i = 0; i < apiDB.getClassesCount(); i++)
          {
 				if(apiDB.isThrowable(i)) {
-            	apiDB.className(i);
 				   int classtag = apiDB.classTag(i);
 					a51.write((classtag >> 8) & 0xFF);
 					a51.write(classtag & 0xFF);
@@ -474,7 +470,6 @@ public class BuildTINIROM
 	 	throws JiBDBException 
    {
       File topdir = new File(directory);
-      new File(outfile);
       Vector filenamevect = new Vector();
 
       // When the path is not a directory, only a message is printed, and an empty database is

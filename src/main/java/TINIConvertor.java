@@ -376,11 +376,9 @@ public class TINIConvertor
 		byte[] block = baos.toByteArray();
 
 		short myCRC = 0;
-		short myCRC2 = 0;
 		// The CRC covers the inner block including its closing TAG_STOP, but not the "TINI" header
 		// or the framing added below.
 		myCRC = CRC16.update(block, 0, block.length, myCRC);
-		myCRC2 = CRC16.nonTableUpdate(block, 0, block.length, myCRC2);
 
 		// Insert them into the output
 		baos = new ByteArrayOutputStream();
@@ -781,9 +779,7 @@ public class TINIConvertor
 	{
 		int i;
 
-		int classestowrite = Classes.size();
-
-		int currentoffset = 0, byteswritten = 0;
+		int currentoffset = 0;
 
 		ByteArrayOutputStream baos;
 
@@ -839,7 +835,6 @@ public class TINIConvertor
 			}
 			// Write # of Classes in Class array
 			dos.writeShort(Classes.size());
-			byteswritten += 2;
 
 			// Write 3 byte big-endian offsets of classes
 			for (i = 0; i < Classes.size(); i++)
@@ -856,7 +851,6 @@ public class TINIConvertor
 				// Increment the length of the Info Block
 				currentoffset += d.getInfoBlockLength();
 			}
-			byteswritten += 3 * Classes.size();
 
 			// Records must come out in the same order and sizes the offset loop assumed. For each
 			// class, writeNewClass has to emit the 2-byte ID header, the modified bytecodes and
@@ -876,8 +870,7 @@ public class TINIConvertor
 					DebugState.out.println("Writing: " + d.getClassName());
 				}
 
-				byteswritten += d.writeNewClass(dos, apiDB, unmt);
-				classestowrite--;
+				d.writeNewClass(dos, apiDB, unmt);
 			}
 		}
 		catch (IOException e)

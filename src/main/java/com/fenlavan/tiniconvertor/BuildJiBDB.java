@@ -98,7 +98,6 @@ public class BuildJiBDB
   public void go(String directory, String outfile, String version) throws JiBDBException
   {
     File topdir = new File(directory);
-    File outf = new File(outfile);
 
     newDB = new JiBDB();
     newDB.debugMessages = this.debugMessages;

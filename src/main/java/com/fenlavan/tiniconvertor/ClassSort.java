@@ -16,7 +16,6 @@ public class ClassSort
     // Start with a hash table and a vector of input classes
 
     Hashtable resolvedNames = new Hashtable();
-    Object nullobj = new Object();
 
     if (DebugState.debugOn) DebugState.out.println("Sorting static dependencies");
 

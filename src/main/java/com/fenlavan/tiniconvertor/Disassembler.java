@@ -1186,7 +1186,6 @@ public class Disassembler {
 	}
 
 	public void printInterfaceTable() {
-		String str = new String();
 		if ((interfaceStrings == null) || (hashInterfaceTable == null)) {
 			return;
 		}
@@ -1321,7 +1320,6 @@ public class Disassembler {
 		for (int i = 0; i < methods.length; i++) {
 			methods[i] = new MethodInfo(theInput, thePool);
 			thePool.readUTF8(methods[i].nameIndex());
-			methods[i].getMethodLength();
 		}
 		return 0;
 	}

@@ -1008,7 +1008,6 @@ public class JiBDB
 
     private DBClassItem classObject( String classname ) throws JiBDBException
     {
-        int i = 0;
         DBClassItem ci = null;
 
         ci = (DBClassItem) hashtableClasses.get( classname );
@@ -1033,9 +1032,6 @@ public class JiBDB
 
     public int classTag(String classname) throws JiBDBException
     {
-        int i=0;
-        byte flagbyte = 0;
-
         //look for the class.
         DBClassItem ci = (DBClassItem) hashtableClasses.get( classname );
         if ( ci != null )
@@ -1053,7 +1049,6 @@ public class JiBDB
     public int classTagDeclaredField( String classname, String fieldname )
         throws JiBDBException
     {
-        int i = 0;
         boolean gotValue = false;
 
         DBClassItem ci = classObject( classname );
@@ -1167,7 +1162,6 @@ public class JiBDB
      * "java/lang/Runnablerun()V". Returns the tag of the first match.
      */
     public int interfaceMethodHash(String interfacemethname) throws JiBDBException {
-        byte flagbyte = 0;
         DBItem item;
 
         for (int i = 0; i < InterfaceMethods.size(); i++) {
