@@ -603,13 +603,6 @@ public class Disassembler {
 		readFields();
 		readMethods(thePool);
 		readAttributes();
-		/* Accessory functions */
-		ClassNameString = thePool.readUTF8(thisClass.nameIndex());
-		if (superClass != null)
-			SuperClassNameString = thePool.readUTF8(superClass.nameIndex());
-		else
-			SuperClassNameString = "java/lang/Object";
-
 		copyStringsToStructures();
 		countFields();
 
@@ -844,10 +837,8 @@ public class Disassembler {
 				result += thePool.readUTF8(ci.nameIndex()).replace('/',
 						'.');
 			}
-			return result;
-		} else {
-			return result;
 		}
+		return result;
 	}
 
 	public String[][] getFieldStrings() {
