@@ -291,13 +291,11 @@ public class AttributeInfo
     int writeEntry(DataOutputStream dos)
     throws IOException
     {
-        int byteswritten = 0;
         dos.writeShort(nameIndex);
         // The length written is recomputed from data. attributeLength is not consulted.
         dos.writeInt(data.length);
         dos.write(data);
-        byteswritten += 6 + data.length;
-        return byteswritten;
+        return 6 + data.length;
     }
 
     int writeEntry(DataOutputStream dos,
@@ -308,11 +306,7 @@ public class AttributeInfo
     			   String[] ExceptionNames)
     throws IOException, JiBDBException
     {
-        int byteswritten = 0;
-
         CodeAttribute ca = new CodeAttribute(this);
-        byteswritten +=
-        	ca.writeEntry(dos, nargs, isSynchronized, pooltrans, mydb, ExceptionNames);
-        return byteswritten;
+        return ca.writeEntry(dos, nargs, isSynchronized, pooltrans, mydb, ExceptionNames);
     }
 }

@@ -1004,8 +1004,7 @@ public class Disassembler {
 		for (int i = 1; i < thePool.howMany(); i++) {
 			pe = thePool.read(i);
 			if (pe.tag() == PoolEntry.cUTF8) {
-				String name = thePool.readUTF8(i);
-				returnval += name.length();
+				returnval += thePool.readUTF8(i).length();
 			}
 			if ((pe.tag() == PoolEntry.cDouble) || (pe.tag() == PoolEntry.cLong))
 				i++;
@@ -1030,8 +1029,7 @@ public class Disassembler {
 
 	public String getReturnType(MethodInfo mi) {
 		String descriptor = thePool.readUTF8(mi.descriptorIndex());
-		String d = descriptor.substring(descriptor.indexOf(')') + 1);
-		return decodeDescriptor(d);
+		return decodeDescriptor(descriptor.substring(descriptor.indexOf(')') + 1));
 	}
 
 	/**
