@@ -1243,14 +1243,14 @@ public class JiBDB
 
 
     /**
-     * classnum is used as a position in Classes, not as a tag, and a position out of range throws.
+     * arrindex is a position in Classes, as in classTag(int), and a position out of range throws.
      * The walk follows the superclass chain, and a class missing from the chain gives false.
      */
-    public boolean isThrowable( int classnum ) {
+    public boolean isThrowable( int arrindex ) {
 	DBClassItem ci;
 
         try {
-	        ci =(DBClassItem) Classes.elementAt( classnum );
+	        ci =(DBClassItem) Classes.elementAt( arrindex );
 
             while (ci.getName().equals( "java/lang/Object" ) == false) {
                 if (ci.getName().equals( "java/lang/Throwable")==true) {
